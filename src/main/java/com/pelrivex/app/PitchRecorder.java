@@ -315,6 +315,7 @@ public class PitchRecorder implements Runnable {
                     // The recorder is recreated so a SAMPLE_RATE set through PRFunctions takes
                     // effect. That cycle reads no audio.
                     recorder.stop();
+                    recorder.release();
                     recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
                     recorder.startRecording();
                     continue;
@@ -344,6 +345,7 @@ public class PitchRecorder implements Runnable {
         }
         catch (Exception e) { }
         recorder.stop();
+        recorder.release();
     }
 
     /**

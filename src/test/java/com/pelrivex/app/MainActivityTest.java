@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -34,6 +37,7 @@ public class MainActivityTest {
     private ActivityController<MainActivity> recording;
     private volatile int amplitude = 10000;
     private final List<Integer> sampleRates = new CopyOnWriteArrayList<>();
+    private final Set<AudioRecord> recorders = ConcurrentHashMap.newKeySet();
 
     @Before
     public void setUp() {
@@ -61,6 +65,7 @@ public class MainActivityTest {
     private MainActivity startWithMicrophone() {
         ShadowAudioRecord.setSourceProvider(record -> {
             sampleRates.add(record.getSampleRate());
+            recorders.add(record);
             return new ShadowAudioRecord.AudioRecordSource() {
                 @Override
                 public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
@@ -152,10 +157,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void changedSampleRateRecreatesTheRecorder() throws InterruptedException {
+    public void changedSampleRateRecreatesTheRecorderAndPauseReleasesEach() throws InterruptedException {
         startWithMicrophone();
+        await(() -> sampleRates.contains(44100));
         PitchRecorder.PRFunctions.SetInt("SAMPLE_RATE", 22050);
         MainActivity.MainFunctions.getInstance().SetBol("ChangeSettings", true);
         await(() -> sampleRates.contains(22050));
+
+        stopRecording();
+        assertEquals(2, recorders.size());
+        for (AudioRecord record : recorders) assertEquals(AudioRecord.STATE_UNINITIALIZED, record.getState());
     }
 }
