@@ -35,7 +35,7 @@ public class MainActivity extends Activity {
         mainFunc.SetDouble("vScale", dm.heightPixels / 1920.0);
         mainFunc.activity = this;
         setContentView(R.layout.main);
-        ToneText = (TextView) findViewById(R.id.tonetext);
+        ToneText = findViewById(R.id.tonetext);
         Needle = findViewById(R.id.needle);
         ((ViewPager) findViewById(R.id.viewpager)).setAdapter(new MyPagerAdapter());
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {

@@ -3,7 +3,6 @@ package com.pelrivex.app;
 import android.content.Context;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,7 +47,7 @@ public class MyPagerAdapter extends PagerAdapter {
      * Click sounds are off, and a tap passes ButtonID, xMp3 and No on to OnClickBGuitarButtons.
      */
     public void SetButton(Button ButtonX, final int ButtonID, View v, final int xMp3, final int No, final int Page) {
-        ButtonX = (Button) v.findViewById(ButtonID);
+        ButtonX = v.findViewById(ButtonID);
         ButtonX.setLayoutParams(new LinearLayout.LayoutParams((int)(PageDx[Page][No-1]*mainFunc.GetDouble("hScale")),(int)(460*mainFunc.GetDouble("vScale"))));
         ButtonX.setSoundEffectsEnabled(false);
         ButtonX.setOnClickListener(new View.OnClickListener() {
@@ -80,8 +79,8 @@ public class MyPagerAdapter extends PagerAdapter {
             // Only the fourth layout gets the toggle button and six sized buttons, all sized from
             // PageDx row 3.
             if (pos[position]==3) {
-                LL4 = (LinearLayout) v.findViewById(R.id.linearlayout4);
-                StandartBtn = (Button) v.findViewById(R.id.standartbtn);
+                LL4 = v.findViewById(R.id.linearlayout4);
+                StandartBtn = v.findViewById(R.id.standartbtn);
                 params = new LinearLayout.LayoutParams((int)(240*mainFunc.GetDouble("hScale")),(int)(386*mainFunc.GetDouble("vScale")));
                 // The negative left margin is half the screen width minus 456 scaled units. With
                 // width 1080 and hScale 1 it is -(540-456) = -84. The top margin scales by hScale.
@@ -108,7 +107,7 @@ public class MyPagerAdapter extends PagerAdapter {
                 SetButton(Button5, R.id.button20, v, R.raw.guitar6, 5, 3);
                 SetButton(Button6, R.id.button21, v, R.raw.guitar7, 6, 3);
             };
-            ((ViewPager) collection).addView(v, 0);
+            collection.addView(v, 0);
             mainFunc.SetBol("viewpagerScrolling", false);
         } catch (Exception e) {
             mainFunc.SetBol("viewpagerScrolling", false);
@@ -124,13 +123,13 @@ public class MyPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
 
     }
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == ((View) object);
+        return view == object;
     }
 
     @Override

@@ -229,7 +229,7 @@ public class PitchRecorder implements Runnable {
                             int DownValue = (int) (delta[ s1-2 ] * 0.95);
                             if ( delta[s1] > DownValue & delta[ s1 ] < UpValue & delta[s1 - 1] > DownValue & delta[s1 - 1] < UpValue)
                             {
-                                SDx = (int) ( ( delta[ s1-2 ] + delta[ s1-1 ] + delta[ s1 ]) / 3 ); break;
+                                SDx = ( delta[ s1-2 ] + delta[ s1-1 ] + delta[ s1 ]) / 3; break;
                             }
                         }
                     }
@@ -296,7 +296,7 @@ public class PitchRecorder implements Runnable {
         double B = Ldc * A / Limit;
         double C = 1 - B;
         long R = Math.round(C * mValue);
-        return (short)(int) R;
+        return (short) R;
     }
 
     /**
