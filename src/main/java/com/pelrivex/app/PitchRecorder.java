@@ -209,13 +209,12 @@ public class PitchRecorder implements Runnable {
                 if (Nasiel)
                 {
                     double AvDx=0;
-                    int hx=0,hx1=0;
+                    int hx=0;
                     //Интервалы между пиками
                     int[] buffx=Arrays.copyOf(delta,RozbehBuffer);
                     for (int h=1; h < RozbehBuffer-1; h++) {
                         if (buffx[h] - buffx[h - 1] > 0) {
-                            hx1 = buffx[h] - buffx[h - 1];
-                            delta[h - 1] = hx1;
+                            delta[h - 1] = buffx[h] - buffx[h - 1];
                         }
                     }
 
@@ -244,7 +243,7 @@ public class PitchRecorder implements Runnable {
                     for ( int h=0; h < RozbehBuffer; h++)
                     {
                         if(buffx[h]>DownValue & buffx[h]<UpValue){ delta[h] = buffx[h]; }else {delta[h] = SDx;}
-                        hx1 = delta[h]; AvDx += hx1; hx = h;
+                        AvDx += delta[h]; hx = h;
                     }
                     //Расчет частоты
                     double Average = SAMPLE_RATE/(AvDx/(hx+1));
